@@ -1,0 +1,10 @@
+package com.evlavex.deviceagent.ui
+
+import com.evlavex.deviceagent.data.DeviceInfo
+
+internal class SelectedItemContentTypeLookup(private val contentType: (DeviceInfo) -> Any?, private val items: kotlin.collections.List<DeviceInfo>) : (Int) -> Any? {
+    /**
+     * This lookup shares its list with the key lookup, so indices match.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
