@@ -30,11 +30,11 @@ import kotlinx.coroutines.withContext
  * is only written there and network or scan work is wrapped in Dispatchers.IO.
  */
 class MainViewModel(app: Application) : AndroidViewModel(app) {
-    private val ctx: Context = app.applicationContext
+    val ctx: Context = app.applicationContext
     private val configStore = ConfigStore(ctx)
     private val selectionStore = SelectionStore(ctx)
     private val stateStore = StateStore(ctx)
-    private val bluetoothScanner = BluetoothScanner(ctx)
+    val bluetoothScanner = BluetoothScanner(ctx)
 
     var baseUrl by mutableStateOf("")
     var login by mutableStateOf("")
@@ -128,7 +128,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val api = buildApi(cfg)
-                withContext(Dispatchers.IO) { api.heartbeat(cfg) }
+                withContext(Dispatchers.IO) { validateAgentHeartbeat(api, cfg) }
                 agentValidated = true
                 hasCredentialsStored = cfg.hasCredentials()
                 agentIdDisplay = cfg.agentId.toString()
@@ -179,7 +179,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     val api = buildApi(cfg.copy(baseUrl = url))
                     // Uses the normalized form URL with the stored verifySsl, not the verifySsl
                     // toggle from the form.
-                    withContext(Dispatchers.IO) { api.heartbeat(cfg.copy(baseUrl = url)) }
+                    withContext(Dispatchers.IO) { testConnectionHeartbeat(api, cfg, url) }
                     agentValidated = true
                     hasCredentialsStored = true
                     agentIdDisplay = cfg.agentId.toString()
@@ -232,7 +232,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 if (normalizeBaseUrl(existing.baseUrl) == url && existing.hasCredentials()) {
                     try {
                         val apiExisting = buildApi(existing.copy(baseUrl = url))
-                        withContext(Dispatchers.IO) { apiExisting.heartbeat(existing.copy(baseUrl = url)) }
+                        withContext(Dispatchers.IO) { registerAgentHeartbeat(apiExisting, existing, url) }
                         agentValidated = true
                         hasCredentialsStored = true
                         agentIdDisplay = existing.agentId.toString()
@@ -251,13 +251,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val api = buildApi(cfgNew)
                 val machineName = existing.machineName
                 val (agentId, token) = withContext(Dispatchers.IO) {
-                    api.registerAgent(
-                        login = user,
-                        password = pass,
-                        agentName = name,
-                        machineName = machineName,
-                        existing = existing
-                    )
+                    registerAgentWithLogin(api, user, pass, name, machineName, existing)
                 }
                 // Saved before the service restart below, so the restarted service reads the new
                 // credentials.
@@ -267,7 +261,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 stateStore.authProblem = ""
                 // Reiniciar el servicio para que el agente arranque ya con las
                 // credenciales nuevas (sin tener que desactivar/reactivar).
-                if (stateStore.isServiceEnabled()) {
+                if (stateStore.isServiceEnabled) {
                     // A failed restart is ignored, and registration is still reported as
                     // successful.
                     try {
@@ -301,13 +295,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // The network scan is started first, so it runs in parallel with the Bluetooth
                 // scan.
-                val netDeferred = async(Dispatchers.IO) { NetworkScanner.scanLocalNetwork(ctx) }
-                val btFound = withContext(Dispatchers.IO) { bluetoothScanner.scanPairedDevices() }
+                val netDeferred = async(Dispatchers.IO) { discoverNetworkDevices(this@MainViewModel) }
+                val btFound = withContext(Dispatchers.IO) { scanBluetoothDevices(this@MainViewModel) }
                 val netFound = netDeferred.await()
                 // distinctBy keeps the first entry, so a network result wins over a Bluetooth one
                 // with the same localId.
                 discoveredDevices = (netFound + btFound).distinctBy { it.localId }
-                    .sortedWith(compareBy<DeviceInfo> { it.type }.thenBy { it.name })
+                    .sortedWith(ScanThenByNameComparator(ScanDeviceTypeComparator()))
                 toastMessage = "Escaneo completado: ${discoveredDevices.size} dispositivo(s)"
             } catch (ex: Exception) {
                 toastMessage = "Error al escanear: ${ex.message ?: ex}"
@@ -326,7 +320,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             .removePrefix("TCP:").removePrefix("tcp:")
             .trim()
         val hostPort = if (":" !in noScheme) "$noScheme:9100" else noScheme
-        val parsed = NetworkScanner.parseHostPort(hostPort = hostPort)
+        val parsed = NetworkScanner.parseHostPort(ipPort = hostPort)
         val host = parsed?.first.orEmpty()
         val port = parsed?.second
         // Input that does not parse to a host is dropped without any message.
@@ -378,7 +372,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun addManualIp(ipPort: String, displayName: String) = addManualIpDevice(ipPort, displayName)
 
     fun selectedDevicesSnapshot(): List<DeviceInfo> {
-        return buildSelectedDevicesForUpload().sortedWith(compareBy<DeviceInfo> { it.type }.thenBy { it.name })
+        return buildSelectedDevicesForUpload().sortedWith(SnapshotThenByNameComparator(SnapshotDeviceTypeComparator()))
     }
 
     /**
@@ -409,7 +403,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
                 val api = buildApi(cfg.copy(baseUrl = url))
                 withContext(Dispatchers.IO) {
-                    api.addDevices(cfg, devices)
+                    pushSelectedDevices(api, cfg, devices)
                 }
 
                 // Results go to StateStore first, and refreshStatus copies them into the UI.
@@ -463,7 +457,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         lastError = if (authProblem.isNotBlank()) authProblem else stateStore.lastError
     }
 
-    fun isServiceAutoStartEnabled(): Boolean = stateStore.isServiceEnabled()
+    fun isServiceAutoStartEnabled(): Boolean = stateStore.isServiceEnabled
 
     /**
      * The resolved snapshot is stored as well as the ids, so devices found only by a scan can
@@ -503,7 +497,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val hp = localId.removePrefix("ZKLAN:").trim()
                 val ip = hp.substringBeforeLast(":", hp)
                 val port = hp.substringAfterLast(":", "").toIntOrNull() ?: 4370
-                NetworkScanner.buildBiometricDevice(ip = ip, port = port, localId = localId)
+                NetworkScanner.buildBiometricDevice(host = ip, port = port, localIdOverride = localId)
             }
             localId.startsWith("IP:", ignoreCase = true) -> {
                 val hp0 = localId.removePrefix("IP:").trim()
@@ -511,16 +505,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val ip = hp.substringBeforeLast(":", hp)
                 val port = hp.substringAfterLast(":", "").toIntOrNull() ?: 9100
                 if (NetworkScanner.isBiometricPort(port)) {
-                    NetworkScanner.buildBiometricDevice(ip = ip, port = port, localId = localId)
-                } else NetworkScanner.buildTcpDevice(ip = ip, port = port, localId = localId)
+                    NetworkScanner.buildBiometricDevice(host = ip, port = port, localIdOverride = localId)
+                } else NetworkScanner.buildTcpDevice(host = ip, port = port, localIdOverride = localId)
             }
             Regex("""\d{1,3}(\.\d{1,3}){3}(:\d{1,5})?""").matches(localId) -> {
                 val hp = localId.trim()
                 val ip = hp.substringBeforeLast(":", hp)
                 val port = hp.substringAfterLast(":", "").toIntOrNull()
                 if (NetworkScanner.isBiometricPort(port)) {
-                    NetworkScanner.buildBiometricDevice(ip = ip, port = port ?: 4370, localId = localId)
-                } else NetworkScanner.buildTcpDevice(ip = ip, port = port ?: 9100, localId = localId)
+                    NetworkScanner.buildBiometricDevice(host = ip, port = port ?: 4370, localIdOverride = localId)
+                } else NetworkScanner.buildTcpDevice(host = ip, port = port ?: 9100, localIdOverride = localId)
             }
             localId.startsWith("BT:", ignoreCase = true) -> {
                 val address = localId.removePrefix("BT:")
@@ -528,9 +522,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     localId = localId,
                     type = "printer",
                     name = "Bluetooth $address",
-                    transport = "bluetooth",
+                    iface = "bluetooth",
                     status = "paired",
-                    meta = mapOf("connect" to "bluetooth", "address" to address)
+                    capabilities = mapOf("connect" to "bluetooth", "address" to address)
                 )
             }
             else -> DeviceInfo(

@@ -6,5 +6,5 @@ import org.json.JSONObject
 
 suspend fun registerAgentHeartbeat(api: EvlavexApi, saved: AgentConfigData, normalized: String): JSONObject {
     // Sends the heartbeat to the normalized URL through a copy, leaving saved unchanged.
-    return api.heartbeat(saved.copy(serverUrl = normalized))
+    return api.heartbeat(saved.copy(baseUrl = normalized))
 }

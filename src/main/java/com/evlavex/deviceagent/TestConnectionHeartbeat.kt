@@ -10,5 +10,5 @@ suspend fun testConnectionHeartbeat(
     normalized: String
 ): JSONObject {
     // Tests the normalized URL through a copy, so saved is not modified.
-    return api.heartbeat(saved.copy(serverUrl = normalized))
+    return api.heartbeat(saved.copy(baseUrl = normalized))
 }

@@ -5,6 +5,6 @@ import com.evlavex.deviceagent.net.EvlavexApi
 import org.json.JSONObject
 
 suspend fun validateAgentHeartbeat(api: EvlavexApi, cfg: AgentConfigData): JSONObject {
-    // Uses cfg's own serverUrl, unlike the variants that override it.
+    // Uses cfg's own baseUrl, unlike the variants that override it.
     return api.heartbeat(cfg)
 }

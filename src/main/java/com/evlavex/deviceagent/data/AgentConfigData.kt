@@ -33,7 +33,7 @@ data class AgentConfigData(
     fun isReady(): Boolean = hasCredentials()
 
     companion object {
-        const val AGENT_VERSION: String = ""
+        const val AGENT_VERSION: String = com.evlavex.deviceagent.BuildConfig.VERSION_NAME
 
         const val HEARTBEAT_INTERVAL_SEC = 60
         const val DEVICE_PUSH_INTERVAL_SEC = 180
@@ -44,7 +44,7 @@ data class AgentConfigData(
         const val DEFAULT_HTTP_RETRIES = 2
         const val DEFAULT_HTTP_RETRY_BACKOFF_SEC = 0.8
 
-        const val DEFAULT_PRINT_ENCODING = ""
+        const val DEFAULT_PRINT_ENCODING = "cp850"
 
         const val PROFILES_PULL_ENDPOINT_DEFAULT = "/hw_agent/device_profiles/pull"
         const val PROFILES_PULL_INTERVAL_SEC = 300
@@ -63,9 +63,9 @@ data class AgentConfigData(
         }
 
         fun normalizeBaseUrl(url: String): String {
-            val raw = url.trim().trimEnd(*charArrayOf())
+            val raw = url.trim().trimEnd(*charArrayOf('/'))
             if (raw.isBlank()) return ""
-            return if (raw.contains("://")) raw.trimEnd(*charArrayOf()) else "https://$raw".trimEnd(*charArrayOf())
+            return if (raw.contains("://")) raw.trimEnd(*charArrayOf('/')) else "https://$raw".trimEnd(*charArrayOf('/'))
         }
 
         fun sanitize(cfg: AgentConfigData): AgentConfigData {

@@ -81,7 +81,7 @@ class SelectionStore(context: Context) {
                                 localId = localId,
                                 type = type,
                                 name = name,
-                                protocolInterface = item.optString("interface", null),
+                                iface = item.optString("interface", null),
                                 ipPort = item.optString("ip_port", null),
                                 status = item.optString("status", null),
                                 capabilities = capabilities,

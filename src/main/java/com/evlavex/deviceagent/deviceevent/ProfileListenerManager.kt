@@ -148,14 +148,14 @@ class ProfileListenerManager(
           address = address,
           uuid = uuid,
           terminator = terminator,
-          encoding = encoding,
+          decodeEncoding = encoding,
           strip = strip,
           regex = regex,
           valueGroup = valueGroup,
           eventType = eventType,
           extras = extra,
           logEachEvent = logEachEvent,
-          publisher = publisher,
+          enqueue = publisher,
           serviceStop = serviceStop,
           localStop = localStop
         )

@@ -64,14 +64,14 @@ object PrintUtils {
         candidates.add(raw)
         when (key) {
             "cp850", "850", "ibm850" -> {
-                candidates.add("")
-                candidates.add("")
-                candidates.add("")
-                candidates.add("")
+                candidates.add("IBM850")
+                candidates.add("ibm850")
+                candidates.add("cp850")
+                candidates.add("Cp850")
             }
             "cp1252", "windows-1252", "windows1252" -> {
                 candidates.add("windows-1252")
-                candidates.add("")
+                candidates.add("Cp1252")
             }
             "latin1", "iso-8859-1", "iso8859-1" -> {
                 candidates.add("ISO-8859-1")
@@ -99,9 +99,9 @@ object PrintUtils {
     fun cleanHexString(hexString: String): String {
         var clean = hexString.trim()
         if (clean.isEmpty()) return ""
-        clean = clean.replace("", "", ignoreCase = true)
+        clean = clean.replace("0x", "", ignoreCase = true)
         clean = clean.replace(",", " ").replace(";", " ").replace("\n", " ").replace("\r", " ")
-        clean = clean.replace(Regex(""), " ")
+        clean = clean.replace(Regex("\\s+"), " ")
         clean = clean.trim()
         if (clean.contains(" ")) {
             clean = clean.split(" ").filter { it.isNotBlank() }.joinToString("")
@@ -119,14 +119,14 @@ object PrintUtils {
     fun hexToBytes(hexString: String): ByteArray {
         var clean = hexString.trim()
         if (clean.isEmpty()) return ByteArray(0)
-        clean = clean.replace("", "", ignoreCase = true)
+        clean = clean.replace("0x", "", ignoreCase = true)
         clean = clean.replace(",", " ").replace(";", " ").replace("\n", " ").replace("\r", " ")
-        clean = clean.replace(Regex(""), " ")
+        clean = clean.replace(Regex("\\s+"), " ")
         clean = clean.trim()
         if (clean.contains(" ")) {
             clean = clean.split(" ").filter { it.isNotBlank() }.joinToString("")
         }
-        clean = clean.replace(Regex(""), "")
+        clean = clean.replace(Regex("[^0-9a-fA-F]"), "")
         if (clean.isEmpty()) return ByteArray(0)
         if (clean.length % 2 == 1) {
             clean = "0$clean"
@@ -164,7 +164,7 @@ object PrintUtils {
         val partialTypes = setOf("partial", "part", "half", "parcial")
         val isPartial = partialTypes.contains(t)
 
-        val cut = if (isPartial) byteArrayOf() else byteArrayOf()
+        val cut = if (isPartial) byteArrayOf(0x1D, 0x56, 0x42, 0x00) else byteArrayOf(0x1D, 0x56, 0x41, 0x00)
 
         return feed + cut
     }
@@ -287,7 +287,7 @@ object PrintUtils {
         // - object spec: { "type": ..., "hex": "...", "command_hex": "..." }
         // - string spec: the cut type
         // - "feed_lines_before_cut" (int) sets the feed before the cut
-        val cutVal = printProfile.opt("")
+        val cutVal = printProfile.opt("cut")
         val feedLines = parseIntAny(printProfile.opt("feed_lines_before_cut"), 0)
 
         // Si el perfil ya trae bytes para agregar al final, no se agrega el comando de corte.

@@ -74,15 +74,15 @@ object ReceiptRenderer {
                 val left = directChildByTag(elem, "left")
                 val right = directChildByTag(elem, "right")
 
-                val leftTxt = left?.let { l -> directChildByTag(l, "")?.let { (it.textContent ?: "").trimEnd() } ?: extractText(l, valueDecimalsDefault) } ?: ""
-                val rightTxt = right?.let { r -> directChildByTag(r, "")?.let { (it.textContent ?: "").trimEnd() } ?: extractText(r, valueDecimalsDefault) } ?: ""
+                val leftTxt = left?.let { l -> directChildByTag(l, "pre")?.let { (it.textContent ?: "").trimEnd() } ?: extractText(l, valueDecimalsDefault) } ?: ""
+                val rightTxt = right?.let { r -> directChildByTag(r, "pre")?.let { (it.textContent ?: "").trimEnd() } ?: extractText(r, valueDecimalsDefault) } ?: ""
 
                 out.addAll(formatLeftRightLine(leftTxt, rightTxt, width, indent))
             }
 
-            "" -> out.add("")
+            "br" -> out.add("")
 
-            "" -> {
+            "pre" -> {
                 val raw = elem.textContent ?: ""
                 if (raw.isNotEmpty()) {
                     for (ln in raw.replace("\r\n", "\n").replace("\r", "\n").split("\n")) {
@@ -175,8 +175,8 @@ object ReceiptRenderer {
             autoIntAttr == "1" ||
                     autoIntAttr.equals("true", true) ||
                     autoIntAttr.equals("yes", true) ||
-                    autoIntAttr.equals("", true) ||
-                    autoIntAttr.equals("", true)
+                    autoIntAttr.equals("on", true) ||
+                    autoIntAttr.equals("si", true)
 
         return try {
             val bd = BigDecimal(raw)
@@ -198,8 +198,8 @@ object ReceiptRenderer {
         if (s == null) return ""
         return s.replace("\r\n", "\n")
             .replace("\r", "\n")
-            .replace(Regex(""), "\n")
-            .replace(Regex(""), "\n")
+            .replace(Regex("[ \\t]+\n"), "\n")
+            .replace(Regex("\n[ \\t]+"), "\n")
             .replace(Regex("\n+"), "\n")
             .replace("\n", " ")
             .replace("\t", " ")
@@ -207,7 +207,7 @@ object ReceiptRenderer {
     }
 
     private fun normalizeSpaces(s: String): String =
-        normalizeSpacesPreserve(s).replace(Regex(""), " ").trim()
+        normalizeSpacesPreserve(s).replace(Regex("\\s+"), " ").trim()
 
     private fun formatLeftRightLine(left: String, right: String, width: Int, indent: Int): List<String> {
         val l = normalizeSpacesPreserve(left)
@@ -242,7 +242,7 @@ object ReceiptRenderer {
 
     private fun wrapLikeTextwrap(text: String, width: Int): List<String> {
         val w = width.coerceAtLeast(1)
-        val norm = text.replace(Regex(""), " ").trim()
+        val norm = text.replace(Regex("\\s+"), " ").trim()
         if (norm.isEmpty()) return emptyList()
 
         val words = norm.split(" ")
@@ -330,7 +330,7 @@ object ReceiptRenderer {
     }
 
     private fun sanitizeXml(xml: String): String =
-        xml.replace("", " ").replace("\r\n", "\n").replace("\r", "\n")
+        xml.replace("&nbsp;", " ").replace("\r\n", "\n").replace("\r", "\n")
 
     private fun extractReceiptXml(raw: String): String {
         val start = raw.indexOf("<receipt")
@@ -341,30 +341,30 @@ object ReceiptRenderer {
     private fun fallbackStripTags(raw: String): String {
         return raw
             .replace(Regex("</\\s*(div|line|pre|receipt)\\s*>", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex(""), "")
+            .replace(Regex("<[^>]+>"), "")
             .let { htmlUnescape(it) }
             .replace("\r\n", "\n")
             .replace("\r", "\n")
-            .replace(Regex(""), "\n")
-            .replace(Regex(""), "\n")
-            .replace(Regex(""), "\n\n")
+            .replace(Regex("[ \\t]+\n"), "\n")
+            .replace(Regex("\n[ \\t]+"), "\n")
+            .replace(Regex("\n{3,}"), "\n\n")
             .trim()
     }
 
     private fun htmlUnescape(s: String): String {
         if (s.isEmpty()) return s
         var t = s
-            .replace("", "<")
-            .replace("", ">")
-            .replace("", "&")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
+            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&apos;", "'")
-            .replace("", " ")
+            .replace("&nbsp;", " ")
 
-        t = Regex("").replace(t) { m ->
+        t = Regex("&#([xX][0-9a-fA-F]+|[0-9]+);").replace(t) { m ->
             val token = m.groupValues[1]
             try {
-                val code = if (token.startsWith("", true)) token.drop(1).toInt(16) else token.toInt(10)
+                val code = if (token.startsWith("x", true)) token.drop(1).toInt(16) else token.toInt(10)
                 if (code in 0..0x10FFFF) String(Character.toChars(code)) else m.value
             } catch (_: Exception) {
                 m.value

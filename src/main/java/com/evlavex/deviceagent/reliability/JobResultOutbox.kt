@@ -52,7 +52,7 @@ class JobResultOutbox(context: Context) {
      * Reescribe el archivo atomicamente solo al final con lo que siga pendiente.
      * @return cantidad de resultados re-entregados con exito.
      */
-    fun flush(maxItems: Int = 50, post: (endpoint: String, params: JSONObject) -> Any): Int =
+    fun flush(maxItems: Int = 50, post: (endpoint: String, params: JSONObject) -> Any?): Int =
         synchronized(flushLock) {
             val lines = synchronized(lock) {
                 if (!file.exists()) return@synchronized null
@@ -90,7 +90,7 @@ class JobResultOutbox(context: Context) {
                 } catch (e: AgentApiException) {
                     // A 401 stops the pass without counting an attempt, and the item stays as it
                     // was.
-                    if (e.isUnauthorized()) break // no sigas
+                    if (e.isUnauthorized) break // no sigas
                     val attempts = obj.optInt("attempts", 0) + 1
                     // attempts starts at 0, so an item is dropped on its fifth rejection and the
                     // loop moves on to the next one.

@@ -155,12 +155,12 @@ class BluetoothScanner(private val context: Context) {
         // The id depends only on the address, so a paired and a discovered entry for one device
         // share it and differ only in status.
         return DeviceInfo(
-            internalId = "BT:$address",
-            deviceKind = deviceKind,
-            displayName = name,
-            transportKind = "bluetooth",
+            localId = "BT:$address",
+            type = deviceKind,
+            name = name,
+            iface = "bluetooth",
             status = status,
-            transportHints = transportHints
+            capabilities = transportHints
         )
     }
 

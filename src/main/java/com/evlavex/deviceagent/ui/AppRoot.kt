@@ -1,6 +1,7 @@
 package com.evlavex.deviceagent.ui
 
 import android.Manifest
+import android.app.Application
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -77,7 +78,7 @@ fun AppRoot(vm: MainViewModel) {
         // run of this effect.
         autoStartAttempted.value = true
 
-        val ctx = vm.application
+        val ctx = vm.getApplication<Application>()
         val missing = mutableListOf<String>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.hasNotifications(ctx)) {
             missing.add(Manifest.permission.POST_NOTIFICATIONS)
@@ -106,7 +107,7 @@ fun AppRoot(vm: MainViewModel) {
         }
     }
 
-    // The order must match the indices in the when below; onOpenStatus jumps to index 2.
+    // The order must match the indices in the when below; onGoToStatus jumps to index 2.
     val tabs = listOf("Conexión", "Dispositivos", "Estado")
 
     Scaffold(
@@ -125,14 +126,14 @@ fun AppRoot(vm: MainViewModel) {
                 0 -> ConnectionScreen(vm)
                 1 -> DevicesScreen(
                     vm = vm,
-                    permissionsAction = { perms, cb ->
+                    requestPermissions = { perms, cb ->
                         requestPermissions(permissionLauncher, pendingPermissionCallback, perms, cb)
                     },
-                    onOpenStatus = { tabIndex = 2 }
+                    onGoToStatus = { tabIndex = 2 }
                 )
                 2 -> StatusScreen(
                     vm = vm,
-                    permissionsAction = { perms, cb -> requestPermissions(permissionLauncher, pendingPermissionCallback, perms, cb) }
+                    requestPermissions = { perms, cb -> requestPermissions(permissionLauncher, pendingPermissionCallback, perms, cb) }
                 )
             }
         }

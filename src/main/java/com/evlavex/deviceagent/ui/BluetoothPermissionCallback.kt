@@ -10,7 +10,7 @@ internal class BluetoothPermissionCallback(private val vm: MainViewModel) : (Boo
         if (granted) {
             vm.scanDevices()
         } else {
-            vm.setToastMessage("Permisos Bluetooth no otorgados. Se escanear\u00e1n s\u00f3lo dispositivos IP.")
+            vm.toastMessage = "Permisos Bluetooth no otorgados. Se escanear\u00e1n s\u00f3lo dispositivos IP."
         }
     }
 }

@@ -23,7 +23,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -147,7 +149,7 @@ fun DevicesScreen(
                             DeviceRow(
                                 info = d,
                                 isSelected = isSelected,
-                                onToggle = { vm.toggleSelection(d) },
+                                onToggle = ToggleSelectionAction(vm, d),
                                 selectedLabel = "Eliminar",
                                 unselectedLabel = "Agregar"
                             )
@@ -175,7 +177,7 @@ fun DevicesScreen(
                             DeviceRow(
                                 info = d,
                                 isSelected = true,
-                                onToggle = { vm.toggleSelection(d) },
+                                onToggle = ToggleSelectionAction(vm, d),
                                 selectedLabel = "Eliminar",
                                 unselectedLabel = "Agregar"
                             )
@@ -201,8 +203,8 @@ fun DevicesScreen(
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii)
                     )
-                    // A blank name is passed to addManualDevice as null rather than an empty
-                    // string.
+                    // A blank name is passed to addManualIp as is; the device then gets its default
+                    // name.
                     OutlinedTextField(
                         value = manualName,
                         onValueChange = { manualName = it },
@@ -214,7 +216,7 @@ fun DevicesScreen(
             confirmButton = {
                 Button(
                     onClick = {
-                        vm.addManualDevice(manualIpPort, manualName.ifBlank { null })
+                        vm.addManualIp(manualIpPort, manualName)
                         manualIpPort = ""
                         manualName = ""
                         showManual = false
@@ -256,6 +258,33 @@ private fun DeviceRow(
         }
     }
 }
+
+/**
+ * The compiled form of the row above, as the list helper classes (DeviceItemContent,
+ * SelectedDeviceItemContent) call it: null labels take the defaults.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+@JvmName("deviceRowWithComposer") // the composable above compiles to this same JVM signature
+internal fun DeviceRow(
+    d: DeviceInfo,
+    selected: Boolean,
+    onToggle: () -> Unit,
+    actionLabel: String?,
+    trailingLabel: String?,
+    composer: Composer,
+    changed: Int,
+    default: Int
+) {
+    val row: @Composable () -> Unit = { DeviceRow(d, selected, onToggle, actionLabel ?: "Quitar", trailingLabel ?: "Agregar") }
+    (row as (Composer, Int) -> Unit)(composer, 1)
+}
+
+// Dialog state accessors used by the dialog's helper classes (AddManualDeviceAction, CloseManualAction, ...).
+internal fun readManualIpPort(state: MutableState<String>): String = state.value
+internal fun writeManualIpPort(state: MutableState<String>, value: String) { state.value = value }
+internal fun readManualName(state: MutableState<String>): String = state.value
+internal fun writeManualName(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeShowManual(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun formatDeviceLine(device: DeviceInfo): String {
     val parts = mutableListOf<String>()

@@ -59,7 +59,7 @@ fun StatusScreen(vm: MainViewModel, requestPermissions: (Array<String>, (Boolean
                                     AgentForegroundService.start(vm.getApplication<Application>())
                                     vm.refreshStatus()
                                 } else {
-                                    vm.setToastMessage("No se otorgaron permisos necesarios para el servicio.")
+                                    vm.toastMessage = "No se otorgaron permisos necesarios para el servicio."
                                 }
                             }
                         } else {
