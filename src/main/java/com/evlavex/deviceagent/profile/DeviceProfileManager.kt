@@ -384,6 +384,9 @@ class DeviceProfileManager(
             return Extracted(mapOf(id to payload), deleted, version, etag, updatedAt, schema)
         }
 
+        // A payload that only deletes (e.g. the last profile was removed) still applies its deletions.
+        if (deleted.isNotEmpty()) return Extracted(emptyMap(), deleted, version, etag, updatedAt, schema)
+
         return null
     }
 
