@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evlavex.deviceagent.HwAgentServer
@@ -202,6 +203,9 @@ class AgentServiceTest {
         shadowOf(app).grantPermissions(
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN
         )
+        // The default view-model factory keeps an earlier test's Application in a static; drop it so
+        // the activity's MainViewModel reads this test's stores.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         ActivityScenario.launch(MainActivity::class.java).use {
             waitUntil {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
