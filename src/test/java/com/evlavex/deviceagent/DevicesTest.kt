@@ -39,15 +39,6 @@ class DevicesTest {
     @After
     fun drain() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun bonded(vararg devices: Pair<String, Int?>) {
         val set = devices.mapIndexed { i, (name, cls) ->
             ShadowBluetoothDevice.newInstance("00:11:22:33:44:0$i").also { d ->
@@ -62,7 +53,7 @@ class DevicesTest {
 
     private fun scanned(vm: MainViewModel): MainViewModel {
         vm.scanDevices()
-        waitFor { !vm.scanning }
+        waitUntil(10_000) { drain(); !vm.scanning }
         return vm
     }
 
@@ -121,7 +112,7 @@ class DevicesTest {
         vm.addManualIp("127.0.0.1:9100", "Caja")
         vm.uploadSelectedDevices()
         assertTrue(vm.uploading)
-        waitFor { !vm.uploading }
+        waitUntil(10_000) { drain(); !vm.uploading }
 
         val calls = s.callsTo("/hw_agent/devices")
         assertEquals(2, calls.size)
@@ -139,14 +130,14 @@ class DevicesTest {
         val vm = MainViewModel(app)
         vm.addManualIp("127.0.0.1:9100", "")
         vm.uploadSelectedDevices()
-        waitFor { !vm.uploading }
+        waitUntil(10_000) { drain(); !vm.uploading }
         assertEquals("No se pudo subir dispositivos: Primero registra el agente (Agent ID/Token).", vm.toastMessage)
         assertEquals(vm.toastMessage, vm.lastError)
 
         ConfigStore(app).save(ConfigStore(app).load().copy(baseUrl = s.url, agentId = 7, token = "tok"))
         vm.clearAll()
         vm.uploadSelectedDevices()
-        waitFor { !vm.uploading }
+        waitUntil(10_000) { drain(); !vm.uploading }
         assertEquals("No se pudo subir dispositivos: No hay dispositivos seleccionados para subir.", vm.toastMessage)
         assertEquals("", vm.lastDevicesPushOk)
         assertTrue(s.calls.isEmpty())

@@ -14,6 +14,7 @@ import com.evlavex.deviceagent.net.EvlavexApi
 import com.evlavex.deviceagent.net.OdooJsonRpcClient
 import com.evlavex.deviceagent.profile.DeviceProfileManager
 import com.evlavex.deviceagent.service.AgentForegroundService
+import com.evlavex.deviceagent.waitUntil
 import java.io.InputStream
 import java.io.PipedOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
@@ -91,7 +92,7 @@ class ListenerTest {
         AgentForegroundService.start(app)
         host = ServiceHost(app).also { it.pump() }
         // The run loop flushes once per pass (at least 5 s apart) while the heartbeat is connected.
-        waitFor(20_000) { events().isNotEmpty() }
+        waitUntil(20_000) { events().isNotEmpty() }
 
         val call = server.callsTo(eventPath).single()
         assertEquals(7L, call.params.getLong("agent_id"))
@@ -112,10 +113,10 @@ class ListenerTest {
         // Each piece is fed once the listener has read the one before, so it is a read of its own.
         for (piece in listOf("W:1", "2.5\r", "\nNOISE\r\nW:3.0\r\n")) {
             feed(piece)
-            waitFor { socketIn.available() == 0 }
+            waitUntil { socketIn.available() == 0 }
         }
         val api = EvlavexApi(OdooJsonRpcClient(server.url))
-        waitFor { dispatcher.flush(api); events().any { it.getString("raw") == "W:3.0" } }
+        waitUntil { dispatcher.flush(api); events().any { it.getString("raw") == "W:3.0" } }
         assertEquals(listOf("12.5", "3.0"), events().map { it.getString("value") })
         assertEquals(listOf("W:12.5", "W:3.0"), events().map { it.getString("raw") })
     }
@@ -127,7 +128,7 @@ class ListenerTest {
             .put("extras", JSONObject().put("emit_unmatched", true).put("station", "3")), pm)
         feed("HELLO\n")
         val api = EvlavexApi(OdooJsonRpcClient(server.url))
-        waitFor { dispatcher.flush(api); events().isNotEmpty() }
+        waitUntil { dispatcher.flush(api); events().isNotEmpty() }
         val ev = events().single()
         assertEquals("HELLO", ev.getString("value"))
         assertEquals("$localId#0", ev.getString("listener_id"))
@@ -141,7 +142,7 @@ class ListenerTest {
         assertEquals(0, manager!!.listenersActiveCount())
         // A listener still running would reconnect after the stream ends; a stopped one ends.
         feeder.close()
-        waitFor { listenerThreads().isEmpty() }
+        waitUntil { listenerThreads().isEmpty() }
     }
 
     @Test
@@ -157,9 +158,9 @@ class ListenerTest {
         assertEquals(0, dispatcher.flush(api))
         assertEquals(0, dispatcher.flush(api))
         assertEquals(1, events().size)
-        waitFor { dispatcher.flush(api); events().size >= 2 }
+        waitUntil { dispatcher.flush(api); events().size >= 2 }
         assertTrue(System.currentTimeMillis() - t0 >= 500)
-        waitFor { dispatcher.flush(api); events().size >= 4 }
+        waitUntil { dispatcher.flush(api); events().size >= 4 }
         assertEquals(listOf("e2", "e2", "e3", "e4"), events().map { it.getString("value") })
         assertEquals(listOf(1, 2, 1, 1), events().map { it.getInt("_attempt") })
     }
@@ -179,12 +180,4 @@ class ListenerTest {
     private fun events() = server.callsTo(eventPath).map { it.params.getJSONObject("event") }
 
     private fun listenerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("bt-listener-") && it.isAlive }
-
-    private fun waitFor(ms: Long = 5_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
-            Thread.sleep(20)
-        }
-    }
 }

@@ -16,6 +16,7 @@ import com.evlavex.deviceagent.ServiceHost
 import com.evlavex.deviceagent.data.ConfigStore
 import com.evlavex.deviceagent.data.SelectionStore
 import com.evlavex.deviceagent.data.StateStore
+import com.evlavex.deviceagent.waitUntil
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -62,14 +63,6 @@ class AgentServiceTest {
         host.pump()
     }
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun hasCredentials() = ConfigStore(app).load().hasCredentials()
 
     @Test
@@ -80,7 +73,7 @@ class AgentServiceTest {
         assertEquals(app.getString(R.string.service_channel_name), nm.getNotificationChannel(notification.channelId).name)
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE))
 
-        waitUntil {
+        waitUntil(20_000) {
             shadowOf(nm).allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.startsWith("Conectado") == true }
         }
         val hb = server.callsTo(HB).first().params
@@ -101,7 +94,7 @@ class AgentServiceTest {
         server.on(DEVICES, ok)
         SelectionStore(app).saveEnabledIds(setOf("IP:127.0.0.1:9100", "BT:00:11:22:33:44:55"))
         startService()
-        waitUntil { state.lastDevicesPushOk.isNotBlank() }
+        waitUntil(20_000) { state.lastDevicesPushOk.isNotBlank() }
         val devices = server.callsTo(DEVICES).single().params.getJSONArray("devices")
         val byId = (0 until devices.length()).map { devices.getJSONObject(it) }.associateBy { it.getString("local_id") }
         assertEquals("printer", byId.getValue("IP:127.0.0.1:9100").getString("type"))
@@ -119,7 +112,7 @@ class AgentServiceTest {
         SelectionStore(app).saveEnabledIds(setOf("IP:127.0.0.1:9100"))
         startService()
         val cache = File(app.filesDir, "device_profiles.json")
-        waitUntil { cache.exists() && cache.readText().endsWith("}") }
+        waitUntil(20_000) { cache.exists() && cache.readText().endsWith("}") }
         val pulled = server.callsTo(PROFILES).first().params.getJSONArray("devices").getJSONObject(0)
         assertEquals("IP:127.0.0.1:9100", pulled.getString("local_id"))
         val saved = JSONObject(cache.readText())
@@ -139,11 +132,11 @@ class AgentServiceTest {
         server.on(RESULT) { if (failing.get()) throw HwAgentServer.HttpStatus(500) else JSONObject().put("ok", true) }
         startService()
         val outbox = File(app.filesDir, "job_results_outbox.jsonl")
-        waitUntil { outbox.exists() && outbox.readText().endsWith("\n") }
+        waitUntil(20_000) { outbox.exists() && outbox.readText().endsWith("\n") }
         assertEquals(41, JSONObject(outbox.readLines().single()).getJSONObject("params").getInt("job_id"))
 
         failing.set(false)
-        waitUntil { !outbox.exists() }
+        waitUntil(20_000) { !outbox.exists() }
         val results = server.callsTo(RESULT).map { it.params }
         assertTrue(results.size >= 2)
         // The later post is the queued result itself, not a rebuilt one.
@@ -165,14 +158,14 @@ class AgentServiceTest {
         }
         try {
             startService()
-            waitUntil { state.authProblem.isNotBlank() }
+            waitUntil(20_000) { state.authProblem.isNotBlank() }
             assertTrue(state.authProblem.contains("http_401"))
             assertFalse(state.isConnected)
             assertTrue(hasCredentials())
         } finally {
             release.countDown()
         }
-        waitUntil { state.authProblem.contains("agent_not_found_or_unauthorized") }
+        waitUntil(20_000) { state.authProblem.contains("agent_not_found_or_unauthorized") }
         assertFalse(hasCredentials())
         // What Estado shows as the last error.
         val vm = MainViewModel(app)
@@ -207,7 +200,7 @@ class AgentServiceTest {
         // the activity's MainViewModel reads this test's stores.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitUntil {
+            waitUntil(20_000) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 host.pump()
                 server.callsTo(PULL).isNotEmpty()
