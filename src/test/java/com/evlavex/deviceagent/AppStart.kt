@@ -23,16 +23,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * The app's start in its host, Robolectric (not a test; run it as the README says):
  *   mvn -B test -Dtest=AppStart -Dagent.url=http://127.0.0.1:8069 [-Dagent.seconds=30]
  * Stores agent.url as the saved base URL, opens MainActivity, grants the runtime permissions a person
  * would, hands the app's service intents to the real service, runs the main looper for agent.seconds
- * and saves what each tab shows under target/app-start/ (PNG and semantics tree).
+ * and saves what each tab shows under target/app-start/ (semantics tree; PNG too when the run's graphics
+ * mode is NATIVE, as with -Drobolectric.graphicsMode=NATIVE on x86-64).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class AppStart {
     @get:Rule
@@ -55,11 +56,12 @@ class AppStart {
                 host.pump()
             }
             val out = File("target/app-start").apply { mkdirs() }
+            val native = ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE
             listOf("Conexión", "Dispositivos", "Estado").forEachIndexed { i, tab ->
                 rule.onNode(hasText(tab) and isSelectable()).performClick()
                 rule.waitForIdle()
                 File(out, "tab$i.txt").writeText(rule.onRoot().printToString(Int.MAX_VALUE))
-                scenario.onActivity { activity ->
+                if (native) scenario.onActivity { activity ->
                     val view = activity.window.decorView
                     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                     view.draw(Canvas(bitmap))
