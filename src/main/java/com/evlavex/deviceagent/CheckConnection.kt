@@ -1,9 +1,11 @@
 package com.evlavex.deviceagent
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-suspend fun checkConnection(normalized: String) {
+suspend fun checkConnection(normalized: String) = withContext(Dispatchers.IO) {
     val request = Request.Builder()
         .url("$normalized")
         .get()

@@ -22,6 +22,7 @@ import com.evlavex.deviceagent.service.AgentForegroundService
 import com.evlavex.deviceagent.util.TimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -295,9 +296,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // The network scan is started first, so it runs in parallel with the Bluetooth
                 // scan.
-                val netDeferred = async(Dispatchers.IO) { discoverNetworkDevices(this@MainViewModel) }
-                val btFound = withContext(Dispatchers.IO) { scanBluetoothDevices(this@MainViewModel) }
-                val netFound = netDeferred.await()
+                // coroutineScope hands a failed scan to the catch below instead of the launch.
+                val (netFound, btFound) = coroutineScope {
+                    val netDeferred = async(Dispatchers.IO) { discoverNetworkDevices(this@MainViewModel) }
+                    val btFound = withContext(Dispatchers.IO) { scanBluetoothDevices(this@MainViewModel) }
+                    netDeferred.await() to btFound
+                }
                 // distinctBy keeps the first entry, so a network result wins over a Bluetooth one
                 // with the same localId.
                 discoveredDevices = (netFound + btFound).distinctBy { it.localId }

@@ -159,6 +159,10 @@ class DevicesTest {
         val lan = DeviceInfo("ZKLAN:127.0.0.2:4370", "biometric", "B", iface = "lan", ipPort = "127.0.0.3:4371").toJson()
         assertEquals(listOf("127.0.0.2", "4370", "127.0.0.3:4371"), listOf("host", "port", "ip_port").map(lan::getString))
 
+        // A plain label as local id: the endpoint comes from ipPort.
+        val label = DeviceInfo("Caja", "printer", "P", iface = "tcp", ipPort = "127.0.0.1:9101").toJson()
+        assertEquals(listOf("127.0.0.1", "9101"), listOf("ip", "tcp_port").map(label::getString))
+
         val bt = DeviceInfo("BT:00:11:22:33:44:55", "printer", "B", iface = "bluetooth", status = "paired").toJson()
         assertEquals(setOf("local_id", "type", "name", "interface", "status", "capabilities"), bt.keys().asSequence().toSet())
     }

@@ -108,12 +108,13 @@ data class DeviceInfo(
     }
 
     /**
-     * localId takes precedence. ipPort is parsed only when localId yields neither host nor port.
+     * localId takes precedence when it yields a port. Otherwise ipPort is parsed, and a localId
+     * without a port (such as a plain label) is the last resort.
      */
     private fun inferIpAndPort(localId: String, ipPort: String?): Pair<String?, Int?> {
         // 1) desde local_id
         val fromId = parsePair(localId)
-        if (!fromId.first.isNullOrBlank() || fromId.second != null) return fromId
+        if (fromId.second != null) return fromId
 
         // 2) desde ipPort si viene poblado
         if (!ipPort.isNullOrBlank()) {
@@ -121,6 +122,6 @@ data class DeviceInfo(
             if (!fromIpPort.first.isNullOrBlank() || fromIpPort.second != null) return fromIpPort
         }
 
-        return Pair(null, null)
+        return fromId
     }
 }

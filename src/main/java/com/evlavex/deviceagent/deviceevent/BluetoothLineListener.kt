@@ -240,6 +240,7 @@ class BluetoothLineListener(
     }
 
     private fun sleepQuiet(ms: Long) {
-        try { Thread.sleep(ms) } catch (_: InterruptedException) {}
+        // The interrupt is kept, so shouldStop sees it.
+        try { Thread.sleep(ms) } catch (_: InterruptedException) { interrupt() }
     }
 }

@@ -81,7 +81,8 @@ class DeviceEventDispatcher(
             try {
                 api.sendDeviceEvent(cfg, ev)
                 synchronized(lock) {
-                    q.pollFirst()
+                    // By identity: a full queue may have dropped ev while it was being sent.
+                    q.removeFirstOccurrence(ev)
                     sentOkTotal++
                 }
                 sentCount++
@@ -90,8 +91,7 @@ class DeviceEventDispatcher(
                     sentFailTotal++
                     if (attempt >= maxAttempts) {
                         // 삭제(드랍)
-                        q.pollFirst()
-                        droppedTotal++
+                        if (q.removeFirstOccurrence(ev)) droppedTotal++
                     }
                     // backoff
                     nextSendAllowedAtMs = System.currentTimeMillis() + backoffMs

@@ -235,9 +235,9 @@ class ProfileListenerManager(
 
   private fun unescape(s: String): String {
     return s
-      .replace("\\\\r", "\r")
-      .replace("\\\\n", "\n")
-      .replace("\\\\t", "\t")
-      .replace("\\\\0", "\u0000")
+      .replace("\\r", "\r")
+      .replace("\\n", "\n")
+      .replace("\\t", "\t")
+      .replace("\\0", "\u0000")
   }
 }

@@ -126,7 +126,7 @@ class EvlavexApi(private val client: OdooJsonRpcClient) {
             // The sixth consecutive "busy" throws without sleeping, so there are at most five
             // waits, each of at most 10 s.
             if (attempt >= total) throw RuntimeException("devices_push busy timeout")
-            try { Thread.sleep((waitSec * 1000).toLong()) } catch (_: InterruptedException) {}
+            try { Thread.sleep((waitSec * 1000).toLong()) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
             if (attempt == total) throw RuntimeException("devices_push failed")
             attempt++
         }

@@ -49,7 +49,7 @@ object DevicePrinter {
         ) {
             val parsed = NetworkScanner.parseHostPort(device.localId, device.ipPort)
                 ?: throw IllegalArgumentException("ip_port inválido: ${device.ipPort ?: device.localId}")
-            // Rebuilt as a single host:port string, which printTcp splits again on ':'.
+            // Rebuilt as a single host:port string, which printTcp splits again at the last ':'.
             val target = "${parsed.first}:${parsed.second ?: 9100}"
             val port = parsed.second ?: 9100
             if (port !in RAW_TCP_PORTS) {
@@ -91,10 +91,10 @@ object DevicePrinter {
         writeTimeoutMs: Int,
         options: PrintWriteOptions
     ) {
-        val parts = ipPort.split(":")
-        if (parts.size != 2) throw IllegalArgumentException("ip_port inválido: $ipPort")
-        val host = parts[0].trim()
-        val port = parts[1].trim().toIntOrNull()
+        // Split at the last ':', so an IPv6 host keeps its own colons.
+        if (":" !in ipPort) throw IllegalArgumentException("ip_port inválido: $ipPort")
+        val host = ipPort.substringBeforeLast(":").trim()
+        val port = ipPort.substringAfterLast(":").trim().toIntOrNull()
             ?: throw IllegalArgumentException("Puerto inválido en ip_port: $ipPort")
 
         Socket().use { socket ->

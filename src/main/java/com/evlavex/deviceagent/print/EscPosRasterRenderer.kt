@@ -316,7 +316,9 @@ object EscPosRasterRenderer {
         if (scaledWidth == normalizedConfig.width && scaledHeight == normalizedConfig.height) {
             // Even when no scaling is needed, a fresh copy is returned with transparency flattened
             // onto white.
-            return ensureWhiteBackground(normalizedConfig)
+            return ensureWhiteBackground(normalizedConfig).also {
+                if (normalizedConfig !== source) normalizedConfig.recycle()
+            }
         }
 
         val scaled = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888)

@@ -305,6 +305,8 @@ class DeviceProfileManager(
 
             for (i in 0 until payload.length()) {
                 val child = extractProfilesFromPayload(payload.opt(i)) ?: continue
+                // A later deletion undoes an earlier element's upsert.
+                child.deletedLocalIds.forEach { mergedProfiles.remove(it) }
                 mergedProfiles.putAll(child.profiles)
                 mergedDeleted.addAll(child.deletedLocalIds)
 

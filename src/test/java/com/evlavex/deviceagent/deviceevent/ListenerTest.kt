@@ -108,7 +108,8 @@ class ListenerTest {
 
     @Test
     fun terminatorSplitAcrossReadsAndUnmatchedLineDropped() {
-        val dispatcher = listenTo(JSONObject().put("kind", "bt_line").put("terminator", "\r\n")
+        // The profile gives the terminator as escapes, as JSON text "\\r\\n" reads.
+        val dispatcher = listenTo(JSONObject().put("kind", "bt_line").put("terminator", "\\r\\n")
             .put("regex", "W:(?<weight>[0-9.]+)").put("value_group", "weight"))
         // Each piece is fed once the listener has read the one before, so it is a read of its own.
         for (piece in listOf("W:1", "2.5\r", "\nNOISE\r\nW:3.0\r\n")) {

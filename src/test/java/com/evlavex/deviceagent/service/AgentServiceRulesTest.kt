@@ -44,8 +44,9 @@ class AgentServiceRulesTest {
         assertEquals(9, cfg.deviceEventBatchMax)
         assertEquals(240, cfg.devicePushIntervalSec)
         assertEquals("http://h", cfg.baseUrl)
-        // sanitize keeps the config's own floors under the server's.
-        assertEquals(AgentConfigData.HEARTBEAT_INTERVAL_SEC, t.apply(base).heartbeatIntervalSec)
+        // A server interval below the default is kept: a 15 s heartbeat and a 3 s poll.
+        val fast = RuntimeTunables().withResponse(JSONObject().put("heartbeat_interval_sec", 15).put("job_poll_interval_sec", 3)).apply(base)
+        assertEquals(listOf(15, 3), listOf(fast.heartbeatIntervalSec, fast.jobPollIntervalSec))
     }
 
     @Test
