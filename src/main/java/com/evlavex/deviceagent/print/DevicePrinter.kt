@@ -105,7 +105,7 @@ object DevicePrinter {
             // soTimeout limits only reads. Writes are bounded solely by this deadline.
             val deadlineMs = writeDeadlineMs(writeTimeoutMs, bytes.size, bytesPerMs = 16)
             withDeadline(deadlineMs, socket, "Impresora $ipPort") {
-                socket.getOutputStream().apply {
+                socket.outputStream.apply {
                     writeAll(
                         out = this,
                         bytes = bytes,
@@ -196,7 +196,7 @@ object DevicePrinter {
             // OutputStream.write() no tiene timeout propio: el watchdog cierra el socket al vencer el plazo.
             val deadlineMs = writeDeadlineMs(writeTimeoutMs, bytes.size, bytesPerMs = 8)
             withDeadline(deadlineMs, socket, "Bluetooth $address") {
-                val outputStream: OutputStream = socket.outputStream
+                val outputStream = socket.outputStream
                 writeAll(
                     out = outputStream,
                     bytes = bytes,

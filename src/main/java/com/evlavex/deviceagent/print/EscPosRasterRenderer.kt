@@ -304,20 +304,20 @@ object EscPosRasterRenderer {
         // Images are only scaled down (scale never exceeds 1). A 1200 px wide source at 576 gives
         // 0.48, so 576 px wide.
         val safeMaxWidth = maxWidthDots.coerceIn(128, 832)
-        val normalizedConfig = if (source.config == Bitmap.Config.ARGB_8888) {
+        val argbSource = if (source.config == Bitmap.Config.ARGB_8888) {
             source
         } else {
             source.copy(Bitmap.Config.ARGB_8888, false)
         }
 
-        val scale = min(1f, safeMaxWidth.toFloat() / normalizedConfig.width.toFloat())
-        val scaledWidth = max(1, (normalizedConfig.width * scale).roundToInt())
-        val scaledHeight = max(1, (normalizedConfig.height * scale).roundToInt())
-        if (scaledWidth == normalizedConfig.width && scaledHeight == normalizedConfig.height) {
+        val scale = min(1f, safeMaxWidth.toFloat() / argbSource.width.toFloat())
+        val scaledWidth = max(1, (argbSource.width * scale).roundToInt())
+        val scaledHeight = max(1, (argbSource.height * scale).roundToInt())
+        if (scaledWidth == argbSource.width && scaledHeight == argbSource.height) {
             // Even when no scaling is needed, a fresh copy is returned with transparency flattened
             // onto white.
-            return ensureWhiteBackground(normalizedConfig).also {
-                if (normalizedConfig !== source) normalizedConfig.recycle()
+            return ensureWhiteBackground(argbSource).also {
+                if (argbSource !== source) argbSource.recycle()
             }
         }
 
@@ -326,10 +326,10 @@ object EscPosRasterRenderer {
         canvas.drawColor(Color.WHITE)
         val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
         val matrix = Matrix().apply { postScale(scale, scale) }
-        canvas.drawBitmap(normalizedConfig, matrix, paint)
+        canvas.drawBitmap(argbSource, matrix, paint)
         // Only the intermediate ARGB copy is recycled here; the caller's bitmap is left alone.
-        if (normalizedConfig !== source) {
-            normalizedConfig.recycle()
+        if (argbSource !== source) {
+            argbSource.recycle()
         }
         return scaled
     }

@@ -171,8 +171,7 @@ object PrintUtils {
 
     private fun normalizeNewlinesToCrlf(text: String): String {
         // Handle mixed newlines: convert CRLF and lone CR into LF, then LF into CRLF
-        val t = text.replace("\r\n", "\n").replace("\r", "\n")
-        return t.replace("\n", "\r\n")
+        return text.replace("\r\n", "\n").replace("\r", "\n").replace("\n", "\r\n")
     }
 
     private fun parseIntAny(value: Any?, default: Int): Int {
@@ -213,7 +212,7 @@ object PrintUtils {
         if (mode == "raw") return rawBytes
 
         val enc = (printerEncoding ?: "").trim()
-        val charset = resolveCharset(if (enc.isBlank()) "" else enc)
+        val charset = resolveCharset(enc)
 
         val receiptVal: Any? = run {
             val r = payload.opt("receipt")
@@ -223,14 +222,13 @@ object PrintUtils {
                 if (x != null && x != JSONObject.NULL) x else null
             }
         }
-        if (receiptVal != null && receiptVal != JSONObject.NULL) {
+        if (receiptVal != null) {
             when (receiptVal) {
                 is JSONObject -> return (receiptVal.toString(2) + "\r\n\r\n").toByteArray(charset)
                 is JSONArray -> return (receiptVal.toString(2) + "\r\n\r\n").toByteArray(charset)
             }
-            val text = receiptVal.toString()
             // El XML se pasa al renderer como bytes UTF-8.
-            val xmlBytes = text.toByteArray(Charsets.UTF_8)
+            val xmlBytes = receiptVal.toString().toByteArray(Charsets.UTF_8)
             val rendered = ReceiptRenderer.renderReceiptXmlToText(xmlBytes, receiptWidthCharsOverride)
             if (rendered.isNotBlank()) {
                 return (normalizeNewlinesToCrlf(rendered) + "\r\n\r\n").toByteArray(charset)
@@ -249,8 +247,7 @@ object PrintUtils {
             val raw = runCatching { String(rawBytes, Charsets.UTF_8) }.getOrDefault("")
             // Convertir CRLF y CR a LF, luego a CRLF
             val normalized = raw.replace("\r\n", "\n").replace("\r", "\n").replace("\n", "\r\n")
-            val finalBytes = (normalized + "\r\n").toByteArray(charset)
-            return finalBytes
+            return (normalized + "\r\n").toByteArray(charset)
         }
 
         return rawBytes

@@ -25,15 +25,14 @@ object ReceiptRenderer {
     ): String {
         if (xmlBytes.isEmpty()) return ""
 
-        val raw0 = runCatching { String(xmlBytes, Charsets.UTF_8) }.getOrElse { "" }
-        val raw = extractReceiptXml(raw0)
+        val decoded = runCatching { String(xmlBytes, Charsets.UTF_8) }.getOrElse { "" }
+        val raw = extractReceiptXml(decoded)
 
         val xml = sanitizeXml(raw)
         val doc = parseXmlSafe(xml) ?: return fallbackStripTags(raw)
 
         val root = doc.documentElement ?: return ""
-        val widthAttr = root.getAttribute("width")
-        val widthFromXml = widthAttr.toIntOrNull()
+        val widthFromXml = root.getAttribute("width").toIntOrNull()
 
         val width = when {
             forcedWidthChars != null && forcedWidthChars > 0 -> forcedWidthChars
@@ -141,9 +140,7 @@ object ReceiptRenderer {
     }
 
     private fun extractText(el: Element, valueDecimalsDefault: Int): String {
-        val sb = StringBuilder()
-        sb.append(renderNode(el, valueDecimalsDefault))
-        return htmlUnescape(sb.toString())
+        return htmlUnescape(renderNode(el, valueDecimalsDefault))
     }
 
     private fun renderNode(n: Node, valueDecimalsDefault: Int): String {
