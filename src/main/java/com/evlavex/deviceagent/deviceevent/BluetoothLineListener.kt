@@ -71,8 +71,7 @@ class BluetoothLineListener(
         // 끊기면 재연결
         while (!shouldStop()) {
             try {
-                val dev = adapter.getRemoteDevice(address)
-                socket = dev.createRfcommSocketToServiceRecord(uuid)
+                socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(uuid)
                 // A failed connect throws into the catch below, which waits one second before the
                 // next attempt.
                 socket!!.connect()

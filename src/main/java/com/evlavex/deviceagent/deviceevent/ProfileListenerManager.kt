@@ -38,22 +38,21 @@ class ProfileListenerManager(
     val desired = linkedMapOf<String, JSONObject>() // key -> {deviceLocalId, listenerId, cfg}
     val profiles = profileMgr.getProfilesSnapshot()
 
-    for ((localId, pObj) in profiles) {
-      val prof = pObj as? JSONObject ?: continue
+    for ((localId, prof) in profiles) {
       // A "listeners" key wins over "listener" when both are present. Entries that are not JSON
       // objects are dropped below.
-      val lAny = when {
+      val rawListeners = when {
         prof.has("listeners") -> prof.opt("listeners")
         prof.has("listener") -> prof.opt("listener")
         else -> null
       }
 
-      val listeners: List<JSONObject> = when (lAny) {
-        is JSONObject -> listOf(lAny)
+      val listeners: List<JSONObject> = when (rawListeners) {
+        is JSONObject -> listOf(rawListeners)
         is JSONArray -> {
           val out = ArrayList<JSONObject>()
-          for (i in 0 until lAny.length()) {
-            val o = lAny.opt(i)
+          for (i in 0 until rawListeners.length()) {
+            val o = rawListeners.opt(i)
             if (o is JSONObject) out.add(o)
           }
           out
@@ -140,8 +139,6 @@ class ProfileListenerManager(
         val localStop = AtomicBoolean(false)
         localStops[k] = localStop
 
-        val publisher: (JSONObject) -> Unit = { ev -> dispatcher.enqueue(ev) }
-
         val t = BluetoothLineListener(
           deviceLocalId = deviceLocalId,
           listenerId = listenerId,
@@ -155,7 +152,7 @@ class ProfileListenerManager(
           eventType = eventType,
           extras = extra,
           logEachEvent = logEachEvent,
-          enqueue = publisher,
+          enqueue = { ev -> dispatcher.enqueue(ev) },
           serviceStop = serviceStop,
           localStop = localStop
         )
@@ -206,8 +203,7 @@ class ProfileListenerManager(
 
   private fun extractBluetoothAddress(deviceLocalId: String, lc: JSONObject): String? {
     val addr = lc.optString("address", "").trim().ifBlank { lc.optString("port", "").trim() }.ifBlank { lc.optString("device", "").trim() }
-    val fromLocal = deviceLocalId.trim()
-    val cand = addr.ifBlank { fromLocal }
+    val cand = addr.ifBlank { deviceLocalId.trim() }
 
     // Accept formats: "BT:AA:BB:..." or "AA:BB:..."
     var normalized = if (cand.startsWith("BT:", ignoreCase = true)) cand.substringAfter(":").trim() else cand

@@ -105,9 +105,9 @@ class DeviceProfileManager(
                 ?: data.optJSONObject("device_profile_map")
 
             if (profilesObj != null) {
-                val it = profilesObj.keys()
-                while (it.hasNext()) {
-                    val k = it.next()
+                val keys = profilesObj.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next()
                     val v = profilesObj.opt(k)
                     // Loading skips the profile-shape check used for pulls and keeps any object
                     // value with a non-blank key.
@@ -153,7 +153,7 @@ class DeviceProfileManager(
     /** Returns the first matching profile dict for the given identifiers, or null. */
     fun getProfileForIdentifiers(identifiers: List<String>): JSONObject? {
         // Ids are trimmed, and blank ones are dropped before matching.
-        val ids = identifiers.mapNotNull { it?.trim() }.filter { it.isNotBlank() }
+        val ids = identifiers.map { it.trim() }.filter { it.isNotBlank() }
         if (ids.isEmpty()) return null
 
         synchronized(lock) {
@@ -410,9 +410,9 @@ class DeviceProfileManager(
 
     private fun readProfileMapObject(obj: JSONObject): Map<String, JSONObject> {
         val out = LinkedHashMap<String, JSONObject>()
-        val it = obj.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keys = obj.keys()
+        while (keys.hasNext()) {
+            val k = keys.next()
             val v = obj.opt(k)
             if (k.isNullOrBlank()) continue
             if (v is JSONObject && looksLikeDeviceProfileDict(v)) {
