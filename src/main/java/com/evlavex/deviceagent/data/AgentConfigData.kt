@@ -1,5 +1,7 @@
 package com.evlavex.deviceagent.data
 
+import com.evlavex.deviceagent.BuildConfig
+
 data class AgentConfigData(
     val baseUrl: String,
     val agentId: Long,
@@ -33,7 +35,7 @@ data class AgentConfigData(
     fun isReady(): Boolean = hasCredentials()
 
     companion object {
-        const val AGENT_VERSION: String = com.evlavex.deviceagent.BuildConfig.VERSION_NAME
+        const val AGENT_VERSION = BuildConfig.VERSION_NAME
 
         const val HEARTBEAT_INTERVAL_SEC = 60
         const val DEVICE_PUSH_INTERVAL_SEC = 180
@@ -63,9 +65,9 @@ data class AgentConfigData(
         }
 
         fun normalizeBaseUrl(url: String): String {
-            val raw = url.trim().trimEnd(*charArrayOf('/'))
+            val raw = url.trim().trimEnd('/')
             if (raw.isBlank()) return ""
-            return if (raw.contains("://")) raw.trimEnd(*charArrayOf('/')) else "https://$raw".trimEnd(*charArrayOf('/'))
+            return if (raw.contains("://")) raw.trimEnd('/') else "https://$raw".trimEnd('/')
         }
 
         fun sanitize(cfg: AgentConfigData): AgentConfigData {

@@ -26,24 +26,24 @@ class ConfigStore(private val context: Context) {
                 machineName = prefs.getString(PrefsKeys.MACHINE_NAME, defaultMachine) ?: defaultMachine,
                 installId = getOrCreateInstallId(),
                 verifySsl = prefs.getBoolean(PrefsKeys.VERIFY_SSL, true),
-                httpTimeoutSec = prefs.getInt(PrefsKeys.HTTP_TIMEOUT_SEC, 60),
-                httpRetries = prefs.getInt(PrefsKeys.HTTP_RETRIES, 2),
+                httpTimeoutSec = prefs.getInt(PrefsKeys.HTTP_TIMEOUT_SEC, AgentConfigData.DEFAULT_HTTP_TIMEOUT_SEC),
+                httpRetries = prefs.getInt(PrefsKeys.HTTP_RETRIES, AgentConfigData.DEFAULT_HTTP_RETRIES),
                 httpRetryBackoffSec = prefs.getFloat(PrefsKeys.HTTP_RETRY_BACKOFF_SEC, 0.8f).toDouble(),
-                heartbeatIntervalSec = prefs.getInt(PrefsKeys.HEARTBEAT_INTERVAL_SEC, 60),
-                devicePushIntervalSec = prefs.getInt(PrefsKeys.DEVICE_PUSH_INTERVAL_SEC, 180),
-                jobPollIntervalSec = prefs.getInt(PrefsKeys.JOB_POLL_INTERVAL_SEC, 5),
-                jobsPullLimit = prefs.getInt(PrefsKeys.JOBS_PULL_LIMIT, 5),
+                heartbeatIntervalSec = prefs.getInt(PrefsKeys.HEARTBEAT_INTERVAL_SEC, AgentConfigData.HEARTBEAT_INTERVAL_SEC),
+                devicePushIntervalSec = prefs.getInt(PrefsKeys.DEVICE_PUSH_INTERVAL_SEC, AgentConfigData.DEVICE_PUSH_INTERVAL_SEC),
+                jobPollIntervalSec = prefs.getInt(PrefsKeys.JOB_POLL_INTERVAL_SEC, AgentConfigData.JOB_POLL_INTERVAL_SEC),
+                jobsPullLimit = prefs.getInt(PrefsKeys.JOBS_PULL_LIMIT, AgentConfigData.JOBS_PULL_LIMIT),
                 printEncoding = prefs.getString(PrefsKeys.PRINT_ENCODING, "cp850") ?: "cp850",
                 profilesEnabled = prefs.getBoolean(PrefsKeys.PROFILES_ENABLED, true),
                 profilesPullEndpoint = prefs.getString(PrefsKeys.PROFILES_PULL_ENDPOINT, "/hw_agent/device_profiles/pull")
                     ?: "/hw_agent/device_profiles/pull",
-                profilesPullIntervalSec = prefs.getInt(PrefsKeys.PROFILES_PULL_INTERVAL_SEC, 300),
+                profilesPullIntervalSec = prefs.getInt(PrefsKeys.PROFILES_PULL_INTERVAL_SEC, AgentConfigData.PROFILES_PULL_INTERVAL_SEC),
                 deviceEventEndpoint = prefs.getString(PrefsKeys.DEVICE_EVENT_ENDPOINT, "/hw_agent/device_event")
                     ?: "/hw_agent/device_event",
-                deviceEventQueueMax = prefs.getInt(PrefsKeys.DEVICE_EVENT_QUEUE_MAX, 5000),
-                deviceEventBatchMax = prefs.getInt(PrefsKeys.DEVICE_EVENT_BATCH_MAX, 50),
+                deviceEventQueueMax = prefs.getInt(PrefsKeys.DEVICE_EVENT_QUEUE_MAX, AgentConfigData.DEVICE_EVENT_QUEUE_MAX_DEFAULT),
+                deviceEventBatchMax = prefs.getInt(PrefsKeys.DEVICE_EVENT_BATCH_MAX, AgentConfigData.DEVICE_EVENT_BATCH_MAX_DEFAULT),
                 deviceEventSendBackoffSec = prefs.getFloat(PrefsKeys.DEVICE_EVENT_SEND_BACKOFF_SEC, 2.0f).toDouble(),
-                deviceEventSendMaxAttempts = prefs.getInt(PrefsKeys.DEVICE_EVENT_SEND_MAX_ATTEMPTS, 10)
+                deviceEventSendMaxAttempts = prefs.getInt(PrefsKeys.DEVICE_EVENT_SEND_MAX_ATTEMPTS, AgentConfigData.DEVICE_EVENT_SEND_MAX_ATTEMPTS_DEFAULT)
             )
         )
     }

@@ -45,10 +45,8 @@ data class DeviceInfo(
         val ifaceNorm = iface?.lowercase().orEmpty()
 
         // 1) Inferir host/puerto desde local_id o ip_port (solo interfaces tcp/lan)
-        val (idHostRaw, idPortRaw) =
+        val (hostFinal, portFinal) =
             if (ifaceNorm == "tcp" || ifaceNorm == "lan") inferIpAndPort(localId, ipPort) else Pair(null, null)
-        val hostFinal = idHostRaw
-        val portFinal = idPortRaw
 
         // 2) Llenar campos top-level
         if (!hostFinal.isNullOrBlank()) {

@@ -123,7 +123,7 @@ class StateStore(private val context: Context) {
         if (!serviceAlive || !isConnected) return false
         // The default is 60 s when no heartbeat has been recorded. Intervals below 15 s count as
         // 15.
-        val interval = prefs.getInt(KEY_HEARTBEAT_INTERVAL_SEC, 60).coerceAtLeast(15)
+        val interval = prefs.getInt(KEY_HEARTBEAT_INTERVAL_SEC, AgentConfigData.HEARTBEAT_INTERVAL_SEC).coerceAtLeast(15)
         // For interval 60 the limit is max(180000, 180000) = 180 s. For interval 100 it is 300 s.
         val limit = maxOf(180_000L, interval * 3_000L)
         val age = System.currentTimeMillis() - lastHeartbeatOkMs()

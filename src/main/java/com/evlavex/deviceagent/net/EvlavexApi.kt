@@ -38,7 +38,7 @@ class EvlavexApi(private val client: OdooJsonRpcClient) {
             // A blank installId is omitted rather than sent as an empty string.
             if (installId.isNotBlank()) put("install_id", installId)
             putPlatform(this)
-            put("agent_version", "22.5.134")
+            put("agent_version", AgentConfigData.AGENT_VERSION)
         }
         val res = client.postJson(PATH_REGISTER_WITH_LOGIN, params)
         val result = res as? JSONObject ?: throw RuntimeException("Respuesta inesperada del servidor: $res")

@@ -94,8 +94,7 @@ class BluetoothScanner(private val context: Context) {
             return
         }
         try {
-            val started = bt.startDiscovery()
-            if (!started) {
+            if (!bt.startDiscovery()) {
                 // Cleanup runs before onError, leaving no receiver registered when the caller
                 // hears of the failure.
                 stopDiscovery()
@@ -126,7 +125,7 @@ class BluetoothScanner(private val context: Context) {
         val name = runCatching { dev.name }.getOrNull()?.takeIf { it.isNotBlank() } ?: address
         val cls = runCatching { dev.bluetoothClass }.getOrNull()
         val deviceKind = classifyDevice(name, cls)
-        val transportHints = mutableMapOf<String, Any?>(
+        val capabilities = mutableMapOf<String, Any?>(
             "connect" to "bluetooth",
             "connection" to "bluetooth",
             "transport" to "bluetooth",
@@ -140,17 +139,17 @@ class BluetoothScanner(private val context: Context) {
         // Scanners and scales both set device_event_supported, while printers only get the print
         // flags above.
         if (deviceKind.equals("scanner", ignoreCase = true)) {
-            transportHints["scanner_supported"] = true
-            transportHints["barcode_scanner"] = true
-            transportHints["device_event_supported"] = true
+            capabilities["scanner_supported"] = true
+            capabilities["barcode_scanner"] = true
+            capabilities["device_event_supported"] = true
         }
         if (deviceKind.equals("scale", ignoreCase = true)) {
-            transportHints["scale_supported"] = true
-            transportHints["weight_supported"] = true
-            transportHints["device_event_supported"] = true
+            capabilities["scale_supported"] = true
+            capabilities["weight_supported"] = true
+            capabilities["device_event_supported"] = true
         }
         if (cls != null) {
-            transportHints["bluetooth_class"] = cls.deviceClass
+            capabilities["bluetooth_class"] = cls.deviceClass
         }
         // The id depends only on the address, so a paired and a discovered entry for one device
         // share it and differ only in status.
@@ -160,7 +159,7 @@ class BluetoothScanner(private val context: Context) {
             name = name,
             iface = "bluetooth",
             status = status,
-            capabilities = transportHints
+            capabilities = capabilities
         )
     }
 
