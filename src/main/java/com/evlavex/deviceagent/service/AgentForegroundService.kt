@@ -249,10 +249,9 @@ class AgentForegroundService : Service() {
                     continue
                 }
 
-                val cfgEffective = runtimeTunables.apply(cfgBase)
                 // Every pass reloads the stored config and replaces its runId with this service's
                 // runId.
-                var cfg = cfgEffective.copy(runId = runId)
+                var cfg = runtimeTunables.apply(cfgBase).copy(runId = runId)
                 currentCfg = cfg
 
                 if (firstLoop) {
@@ -376,11 +375,11 @@ class AgentForegroundService : Service() {
                 // ---------------- Pull jobs ----------------
                 var nextDelayMs: Long
                 try {
-                    val dg = activeApi.pullJobsEnvelope(cfg, cfg.jobsPullLimit)
-                    runtimeTunables = runtimeTunables.withResponse(dg)
+                    val envelope = activeApi.pullJobsEnvelope(cfg, cfg.jobsPullLimit)
+                    runtimeTunables = runtimeTunables.withResponse(envelope)
                     cfg = runtimeTunables.apply(cfgBase).copy(runId = runId)
                     currentCfg = cfg
-                    val jobs = dg.optJSONArray("jobs") ?: JSONArray()
+                    val jobs = envelope.optJSONArray("jobs") ?: JSONArray()
                     stateStore.lastJobsPull = TimeUtils.utcNowIso()
 
                     if (jobs.length() > 0) {
@@ -474,7 +473,7 @@ class AgentForegroundService : Service() {
       }
       // The server cannot push the period under 15 s: an interval of 5 gives a 15000 ms sleep.
       val baseInterval = cfg.heartbeatIntervalSec.coerceAtLeast(15)
-      val sleepMs = (baseInterval * 1000L * 1)
+      val sleepMs = baseInterval * 1000L
       delay(sleepMs)
     }
   }
@@ -529,7 +528,7 @@ class AgentForegroundService : Service() {
       // Order matters here. A profile sync becomes a roster sync only when its action asks for it.
       // The action checks below apply to any job type, so for example a "print" job with action
       // "device_discovery" is handled as discovery.
-      val normalizedJobType = when {
+      jobType = when {
         (jobType == "profile_sync" || jobType == "profiles_sync") && action == "employee_roster_sync" -> "employee_roster_sync"
         jobType == "device_discovery" || jobType == "discovery" || action == "device_discovery" -> "device_discovery"
         jobType == "biometric_pull" || jobType == "attendance_pull" || action == "biometric_pull" -> "biometric_pull"
@@ -540,15 +539,14 @@ class AgentForegroundService : Service() {
           action == "capture_fingerprint_test" -> "capture_fingerprint_signature"
         else -> jobType
       }
-      jobType = normalizedJobType
 
       // Profiles can be in the job payload. Update from job envelope and payload.
       try {
         // Both the envelope and the payload are tried, and listeners are reconciled once if either
         // changed. A bad profile never blocks the job itself.
-        val changedA = profileMgr.maybeUpdateFromPayload(jobObj, "job:$jobId")
-        val changedB = profileMgr.maybeUpdateFromPayload(payload, "job_payload:$jobId")
-        if (changedA || changedB) {
+        val changedFromJob = profileMgr.maybeUpdateFromPayload(jobObj, "job:$jobId")
+        val changedFromPayload = profileMgr.maybeUpdateFromPayload(payload, "job_payload:$jobId")
+        if (changedFromJob || changedFromPayload) {
           listenerMgr.reconcile(cfg)
         }
       } catch (_: Exception) {}
@@ -738,9 +736,7 @@ class AgentForegroundService : Service() {
           var printMinilogJson: JSONObject? = null
           try {
             val prepared = preparePrintBytesForDevice(device, jobObj, payload, payloadSection, encoding, renderMode, widthChars)
-            val basePrintBytes = prepared.bytes
-
-            val finalBytes = PrintUtils.applyPrintProfileBytes(basePrintBytes, payloadSection)
+            val finalBytes = PrintUtils.applyPrintProfileBytes(prepared.bytes, payloadSection)
             val writeOpts = resolvePrintWriteOptions(payloadSection)
             // The minilog is built before the write so a print failure still reports it. It stays
             // null if preparation throws. finalBytes is the size after the profile bytes have been
@@ -1152,7 +1148,7 @@ class AgentForegroundService : Service() {
             // than 120 mm drops back to the 576 default rather than the maximum.
             return when {
                 paperWidthMm <= 60 -> 384
-                paperWidthMm <= 90 -> 576
+                paperWidthMm <= 90 -> DEFAULT_RASTER_WIDTH_DOTS
                 paperWidthMm <= 120 -> MAX_RASTER_WIDTH_DOTS
                 else -> DEFAULT_RASTER_WIDTH_DOTS
             }
@@ -1179,7 +1175,7 @@ class AgentForegroundService : Service() {
                 val safeValue = value.coerceIn(24, 2048)
                 // In fast mode an explicit band height is raised to at least 192, so 48 becomes
                 // 192. The default is returned unchanged in either mode.
-                return if (fastMode) safeValue.coerceAtLeast(192) else safeValue
+                return if (fastMode) safeValue.coerceAtLeast(DEFAULT_RASTER_BAND_ROWS) else safeValue
             }
         }
         return DEFAULT_RASTER_BAND_ROWS
