@@ -7,7 +7,7 @@ import okhttp3.Request
 
 suspend fun checkConnection(normalized: String) = withContext(Dispatchers.IO) {
     val request = Request.Builder()
-        .url("$normalized")
+        .url(normalized)
         .get()
         .build()
 

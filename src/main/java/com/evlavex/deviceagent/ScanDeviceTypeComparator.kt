@@ -3,8 +3,8 @@ package com.evlavex.deviceagent
 import com.evlavex.deviceagent.data.DeviceInfo
 
 class ScanDeviceTypeComparator: Comparator<DeviceInfo> {
-    override fun compare(p0: DeviceInfo, p1: DeviceInfo): Int {
+    override fun compare(a: DeviceInfo, b: DeviceInfo): Int {
             // Equal types return 0, leaving tie-breaks to a wrapping comparator.
-            return compareValues(p0.type, p1.type)
+            return compareValues(a.type, b.type)
     }
 }

@@ -3,8 +3,8 @@ package com.evlavex.deviceagent
 import com.evlavex.deviceagent.data.DeviceInfo
 
 class SnapshotDeviceTypeComparator :Comparator<DeviceInfo> {
-    override fun compare(p0: DeviceInfo, p1: DeviceInfo): Int {
+    override fun compare(a: DeviceInfo, b: DeviceInfo): Int {
                 // Null types, if any, sort before non-null ones under compareValues.
-                return compareValues(p0.type, p1.type)
+                return compareValues(a.type, b.type)
     }
 }

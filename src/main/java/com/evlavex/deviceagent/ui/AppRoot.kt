@@ -72,8 +72,7 @@ fun AppRoot(vm: MainViewModel) {
         }
         if (autoStartAttempted.value) return@LaunchedEffect
 
-        val enabled = vm.isServiceAutoStartEnabled()
-        if (!enabled) return@LaunchedEffect
+        if (!vm.isServiceAutoStartEnabled()) return@LaunchedEffect
         // Set before the permission check so a denial does not retry the auto-start on the next
         // run of this effect.
         autoStartAttempted.value = true

@@ -11,7 +11,7 @@ import com.evlavex.deviceagent.MainViewModel
 import com.evlavex.deviceagent.data.DeviceInfo
 
 internal class DeviceItemContent(
-    private val items: kotlin.collections.List<DeviceInfo>,
+    private val items: List<DeviceInfo>,
     private val vm: MainViewModel
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
@@ -39,17 +39,16 @@ internal class DeviceItemContent(
             }
             // Reads the list captured by DiscoveredDevicesContent, the same one used for count and
             // keys.
-            val dev: DeviceInfo = items[index]
+            val dev = items[index]
             // Selection is recomputed each time this row composes, so a selection change reaches
             // it.
-            val selected: Boolean = vm.selectedIds.contains(dev.localId)
-            // A new action object is built per composition; it checks membership again when
-            // tapped.
-            val toggle: ToggleSelectionAction = ToggleSelectionAction(vm, dev)
+            val selected = vm.selectedIds.contains(dev.localId)
             DeviceRow(
                 d = dev,
                 selected = selected,
-                onToggle = toggle,
+                // A new action object is built per composition; it checks membership again when
+                // tapped.
+                onToggle = ToggleSelectionAction(vm, dev),
                 actionLabel = null,
                 trailingLabel = null,
                 composer = composer,

@@ -12,10 +12,8 @@ internal class DiscoveredDevicesContent(private val vm: MainViewModel) : (LazyLi
     override fun invoke(lazyColumn: LazyListScope) {
         // Count, keys, content types and rows all read this one list, so they cannot disagree on
         // size.
-        val items: kotlin.collections.List<DeviceInfo> = vm.discoveredDevices
-        val key: (DeviceInfo) -> Any = DeviceIdKey
-        val contentType: (DeviceInfo) -> Any? = NoContentType
+        val items = vm.discoveredDevices
         @Suppress("UNCHECKED_CAST")
-        lazyColumn.items(count = items.size, key = if (key == null) null else ItemKeyLookup(key, items), contentType = ItemContentTypeLookup(contentType, items), itemContent = composableLambdaInstance(-632812321, true, DeviceItemContent(items, vm)) as @Composable LazyItemScope.(Int) -> Unit)
+        lazyColumn.items(count = items.size, key = ItemKeyLookup(DeviceIdKey, items), contentType = ItemContentTypeLookup(NoContentType, items), itemContent = composableLambdaInstance(-632812321, true, DeviceItemContent(items, vm)) as @Composable LazyItemScope.(Int) -> Unit)
     }
 }

@@ -2,7 +2,7 @@ package com.evlavex.deviceagent.ui
 
 import com.evlavex.deviceagent.data.DeviceInfo
 
-internal class ItemContentTypeLookup(private val contentType: (DeviceInfo) -> Any?, private val items: kotlin.collections.List<DeviceInfo>) : (Int) -> Any? {
+internal class ItemContentTypeLookup(private val contentType: (DeviceInfo) -> Any?, private val items: List<DeviceInfo>) : (Int) -> Any? {
     /**
      * The lookup shares the same list as the key lookup, so indices line up.
      */

@@ -2,7 +2,7 @@ package com.evlavex.deviceagent.ui
 
 import com.evlavex.deviceagent.data.DeviceInfo
 
-internal class ItemKeyLookup(private val key: (DeviceInfo) -> Any, private val items: kotlin.collections.List<DeviceInfo>) : (Int) -> Any {
+internal class ItemKeyLookup(private val key: (DeviceInfo) -> Any, private val items: List<DeviceInfo>) : (Int) -> Any {
     /**
      * The index must be valid for items, since the count given to LazyColumn is items.size.
      */

@@ -11,7 +11,7 @@ import com.evlavex.deviceagent.MainViewModel
 import com.evlavex.deviceagent.data.DeviceInfo
 
 internal class SelectedDeviceItemContent(
-    private val items: kotlin.collections.List<DeviceInfo>,
+    private val items: List<DeviceInfo>,
     private val vm: MainViewModel
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
@@ -36,14 +36,13 @@ internal class SelectedDeviceItemContent(
             }
             // Reads the caller-supplied list that SelectedDevicesContent also uses for count and
             // keys.
-            val dev: DeviceInfo = items[index]
-            val remove: RemoveSelectionAction = RemoveSelectionAction(vm, dev)
+            val dev = items[index]
             // Rows here always show as selected, and tapping can only remove a device, never add
             // one.
             DeviceRow(
                 d = dev,
                 selected = true,
-                onToggle = remove,
+                onToggle = RemoveSelectionAction(vm, dev),
                 actionLabel = "Quitar",
                 trailingLabel = "Agregar",
                 composer = composer,

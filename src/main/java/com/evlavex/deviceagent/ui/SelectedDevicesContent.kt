@@ -13,14 +13,11 @@ import com.evlavex.deviceagent.data.DeviceInfo
  * list.
  */
 internal class SelectedDevicesContent(
-    private val selectedList: kotlin.collections.List<DeviceInfo>,
+    private val selectedList: List<DeviceInfo>,
     private val vm: MainViewModel
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        val items: kotlin.collections.List<DeviceInfo> = selectedList
-        val key: (DeviceInfo) -> Any = SelectedDeviceIdKey
-        val contentType: (DeviceInfo) -> Any? = NoSelectedContentType
         @Suppress("UNCHECKED_CAST")
-        lazyColumn.items(count = items.size, key = if (key == null) null else SelectedItemKeyLookup(key, items), contentType = SelectedItemContentTypeLookup(contentType, items), itemContent = composableLambdaInstance(-632812321, true, SelectedDeviceItemContent(items, vm)) as @Composable LazyItemScope.(Int) -> Unit)
+        lazyColumn.items(count = selectedList.size, key = SelectedItemKeyLookup(SelectedDeviceIdKey, selectedList), contentType = SelectedItemContentTypeLookup(NoSelectedContentType, selectedList), itemContent = composableLambdaInstance(-632812321, true, SelectedDeviceItemContent(selectedList, vm)) as @Composable LazyItemScope.(Int) -> Unit)
     }
 }

@@ -2,7 +2,7 @@ package com.evlavex.deviceagent.ui
 
 import com.evlavex.deviceagent.data.DeviceInfo
 
-internal class SelectedItemContentTypeLookup(private val contentType: (DeviceInfo) -> Any?, private val items: kotlin.collections.List<DeviceInfo>) : (Int) -> Any? {
+internal class SelectedItemContentTypeLookup(private val contentType: (DeviceInfo) -> Any?, private val items: List<DeviceInfo>) : (Int) -> Any? {
     /**
      * This lookup shares its list with the key lookup, so indices match.
      */

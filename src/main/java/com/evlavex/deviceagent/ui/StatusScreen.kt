@@ -44,10 +44,10 @@ fun StatusScreen(vm: MainViewModel, requestPermissions: (Array<String>, (Boolean
                     onClick = {
                         // Ask only for the runtime permissions still missing before starting the service
                         val perms = mutableListOf<String>()
-                        if (Build.VERSION.SDK_INT >= 33 && !PermissionUtils.hasNotifications(vm.getApplication<Application>())) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.hasNotifications(vm.getApplication<Application>())) {
                             perms += Manifest.permission.POST_NOTIFICATIONS
                         }
-                        if (Build.VERSION.SDK_INT >= 31 && !PermissionUtils.hasBluetoothConnect(vm.getApplication<Application>())) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionUtils.hasBluetoothConnect(vm.getApplication<Application>())) {
                             perms += Manifest.permission.BLUETOOTH_CONNECT
                         }
                         if (perms.isNotEmpty()) {
